@@ -471,7 +471,7 @@ class TelephonyPlugin(
                 "getAppInfo" -> {
                     result.success(mapOf(
                         "sdk" to Build.VERSION.SDK_INT,
-                        "overlayShown" to false,
+                        "overlayShown" to OverlayController.shown,
                         "package" to ctx.packageName,
                     ))
                 }
