@@ -16,6 +16,9 @@ import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
+import androidx.core.content.FileProvider
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import `in`.sylaza.app.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
@@ -30,9 +33,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 class Host(private val onEvent: (Map<*, *>) -> Unit = {}) {
     /** One answer to a method call: value on success, else the error code and message. */
-    class Reply(val value: Any?, val error: String? = null, val message: String? = null) {
-        override fun toString() = if (error == null) "$value" else "error $error: $message"
-    }
+    class Reply(val value: Any?, val error: String? = null, val message: String? = null)
 
     val app = RuntimeEnvironment.getApplication()!!
 
@@ -48,8 +49,15 @@ class Host(private val onEvent: (Map<*, *>) -> Unit = {}) {
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(listOf("Jio", "Airtel").mapIndexed { slot, carrier ->
             val handle = PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), "${slot + 1}")
             telecom.registerPhoneAccount(PhoneAccount.builder(handle, carrier).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build())
+            shadowOf(telecom).enablePhoneAccount(handle, true)
             SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).setCarrierName(carrier).buildSubscriptionInfo()
         })
+        // Each Host is a new start of the app: the libraries' singletons forget the one before.
+        listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            AppInitializer::class.java to "sInstance", FileProvider::class.java to "sCache").forEach { (c, f) ->
+            val field = c.getDeclaredField(f).apply { isAccessible = true }
+            (field.get(null) as? MutableMap<*, *>)?.clear() ?: field.set(null, null)
+        }
         // Android creates the manifest's providers before the app runs; Robolectric waits for a first use.
         app.contentResolver.acquireContentProviderClient("in.sylaza.app.androidx-startup")!!.close()
     }
@@ -57,6 +65,8 @@ class Host(private val onEvent: (Map<*, *>) -> Unit = {}) {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val events = ArrayList<Map<*, *>>()
+    /** The activities the app started for others (settings, viewers, pickers), in order. */
+    val started = ArrayList<Intent>()
     var onStarted: (Intent) -> Unit = {}
     private val dart = activity.flutterEngine!!.dartExecutor
     private val answered = HashSet<Int>()
@@ -110,7 +120,7 @@ class Host(private val onEvent: (Map<*, *>) -> Unit = {}) {
             while (true) {
                 val i = shadowOf(app).nextStartedActivity ?: break
                 if (i.component?.className == MainActivity::class.java.name) controller.newIntent(i)
-                else onStarted(i)
+                else started.add(i).also { onStarted(i) }
             }
             if (done() || System.currentTimeMillis() > end) return
             Thread.sleep(10)
@@ -140,6 +150,15 @@ class Host(private val onEvent: (Map<*, *>) -> Unit = {}) {
         shadowOf(activity).receiveResult(asked.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED,
             uri?.let { Intent().setData(it) })
         return true
+    }
+
+    /** Sends a call that opens a picker or the camera, answers it, and returns the reply's value. */
+    fun ask(method: String, ok: Boolean, uri: Uri? = null): Any? {
+        var answer: Reply? = null
+        send(method, null) { answer = it }
+        result(ok, uri)
+        pumpUntil(5000) { answer != null }
+        return answer!!.value
     }
 
     /** Adds a call-log row through the call log stand-in. */

@@ -26,10 +26,7 @@ class StorageProvider : ContentProvider() {
         "mp3" -> "audio/mpeg"
         "m4a" -> "audio/mp4"
         "amr" -> "audio/amr"
-        "wav" -> "audio/wav"
         "pdf" -> "application/pdf"
-        "jpg" -> "image/jpeg"
-        "txt" -> "text/plain"
         else -> "application/octet-stream"
     }
 

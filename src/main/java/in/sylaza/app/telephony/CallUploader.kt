@@ -24,29 +24,32 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         val deviceId = Prefs.p(ctx).getString("deviceId", null) ?: ""
         val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
         f.timeZone = TimeZone.getDefault()
-        for (call in Prefs.objects(ctx, CallSync.QUEUE)) {
-            val ts = call.optLong("ts")
-            val body = JSONObject()
-                .put("phone", call.optString("number"))
-                .put("type", call.optString("type"))
-                .put("startedAt", f.format(ts))
-                .put("durationSeconds", call.optLong("durationSec"))
-                .put("simId", call.opt("simId"))
-                .put("deviceId", deviceId)
-            CallSync.CONTEXT_IDS.forEach { k -> call.opt(k)?.let { body.put(k, it) } }
-            val r = try {
-                Api.json(ctx, "POST", "/api/calls", body.toString())
-            } catch (_: IOException) {
-                return Result.retry()
-            }
-            // Statuses that retrying cannot help drop the call, as in UploadWorker.
-            if (!r.ok && r.code !in listOf(400, 403, 404, 413, 415)) return Result.retry()
-            synchronized(CallSync) {
-                Prefs.putObjects(ctx, CallSync.QUEUE,
-                    Prefs.objects(ctx, CallSync.QUEUE).filter { it.optLong("ts") != ts })
-                if (r.ok) {
-                    val map = JSONObject(Prefs.p(ctx).getString(MAP, null) ?: "{}")
-                    Prefs.p(ctx).edit().putString(MAP, map.put(ts.toString(), r.json().optString("id")).toString()).apply()
+        // One run at a time: a run that replaced this one reads the queue once this one is done.
+        synchronized(CallUploader::class.java) {
+            for (call in Prefs.objects(ctx, CallSync.QUEUE)) {
+                val ts = call.optLong("ts")
+                val body = JSONObject()
+                    .put("phone", call.optString("number"))
+                    .put("type", call.optString("type"))
+                    .put("startedAt", f.format(ts))
+                    .put("durationSeconds", call.optLong("durationSec"))
+                    .put("simId", call.opt("simId"))
+                    .put("deviceId", deviceId)
+                CallSync.CONTEXT_IDS.forEach { k -> call.opt(k)?.let { body.put(k, it) } }
+                val r = try {
+                    Api.json(ctx, "POST", "/api/calls", body.toString())
+                } catch (_: IOException) {
+                    return Result.retry()
+                }
+                // Statuses that retrying cannot help drop the call, as in UploadWorker.
+                if (!r.ok && r.code !in listOf(400, 403, 404, 413, 415)) return Result.retry()
+                synchronized(CallSync) {
+                    Prefs.putObjects(ctx, CallSync.QUEUE,
+                        Prefs.objects(ctx, CallSync.QUEUE).filter { it.optLong("ts") != ts })
+                    if (r.ok) {
+                        val map = JSONObject(Prefs.p(ctx).getString(MAP, null) ?: "{}")
+                        Prefs.p(ctx).edit().putString(MAP, map.put(ts.toString(), r.json().optString("id")).toString()).apply()
+                    }
                 }
             }
         }
@@ -61,7 +64,7 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, java.util.concurrent.TimeUnit.SECONDS)
                 .build()
-            WorkManager.getInstance(c).enqueueUniqueWork("call-upload", ExistingWorkPolicy.APPEND_OR_REPLACE, req)
+            WorkManager.getInstance(c).enqueueUniqueWork("call-upload", ExistingWorkPolicy.REPLACE, req)
         }
 
         fun serverCallId(c: Context, callTs: Long): String? =
