@@ -44,12 +44,12 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 // Statuses that retrying cannot help drop the call, as in UploadWorker.
                 if (!r.ok && r.code !in listOf(400, 403, 404, 413, 415)) return Result.retry()
                 synchronized(CallSync) {
-                    Prefs.putObjects(ctx, CallSync.QUEUE,
-                        Prefs.objects(ctx, CallSync.QUEUE).filter { it.optLong("ts") != ts })
                     if (r.ok) {
                         val map = JSONObject(Prefs.p(ctx).getString(MAP, null) ?: "{}")
                         Prefs.p(ctx).edit().putString(MAP, map.put(ts.toString(), r.json().optString("id")).toString()).apply()
                     }
+                    Prefs.putObjects(ctx, CallSync.QUEUE,
+                        Prefs.objects(ctx, CallSync.QUEUE).filter { it.optLong("ts") != ts })
                 }
             }
         }

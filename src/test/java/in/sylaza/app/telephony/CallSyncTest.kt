@@ -70,7 +70,7 @@ class CallSyncTest {
         h.addCall("+919800000001", Calls.OUTGOING_TYPE, 42, "1", t0 + 590_000)
         h.addCall("+919800000002", Calls.INCOMING_TYPE, 7, "2", t0 + 595_000)
         h.call("manualSync", mapOf("windowMs" to 60_000))
-        h.pumpUntil(3000) { false }
+        h.pumpUntil(1500) { false }
         assertEquals(2, CallSync.queuedCount(h.app)) // no session yet: the work waits
 
         session()

@@ -75,10 +75,9 @@ class RecordingsTest {
         recording("call.m4a", t0 + 61_000)
 
         assertEquals(1, (h.call("syncRecordings", mapOf("sinceTs" to t0)).value as Map<*, *>)["recordingsQueued"])
-        h.pumpUntil(10_000) { tasks()[0].optString("state") == "UPLOADED" }
+        h.pumpUntil(10_000) { tasks()[0].optString("state") == "UPLOADED" && h.events.any { it["type"] == "recordingUploaded" } }
         assertEquals(100, tasks()[0].getInt("pct"))
-        val types = h.events.map { it["type"] }
-        assertTrue(types.containsAll(listOf("uploadProgress", "recordingUploaded")))
+        assertTrue(h.events.any { it["type"] == "uploadProgress" })
         val uploaded = h.events.last { it["type"] == "recordingUploaded" }["data"] as Map<*, *>
         assertEquals(server.calls.getValue("ws")[0].getString("id") to "callId", uploaded["callId"] to uploaded["matchedBy"])
         assertEquals(4000, server.recordings.single().bytes.size)
