@@ -103,7 +103,7 @@ class Host(private val onEvent: (Map<*, *>) -> Unit = {}) {
     }
 
     /** Whether a permission dialog, picker or camera that the app opened waits for the user. */
-    fun waitsForUser() = shadowOf(activity).peekNextStartedActivityForResult() != null ||
+    fun waitsForUser() = (shadowOf(activity).peekNextStartedActivityForResult()?.requestCode ?: -1) >= 0 ||
         shadowOf(activity).lastRequestedPermission?.requestCode?.let { it !in answered } == true
 
     private var clock = System.currentTimeMillis()
@@ -142,9 +142,10 @@ class Host(private val onEvent: (Map<*, *>) -> Unit = {}) {
 
     /** Answers the picker or camera that the app opened last; the camera gets a small photo. */
     fun result(ok: Boolean, uri: Uri? = null): Boolean {
-        var last: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        while (true) last = shadowOf(activity).nextStartedActivityForResult ?: break
-        val asked = last ?: return false
+        // The newest comes first; plain starts (request code -1) wait for nothing.
+        var asked = shadowOf(activity).nextStartedActivityForResult
+        while (asked != null && asked.requestCode < 0) asked = shadowOf(activity).nextStartedActivityForResult
+        if (asked == null) return false
         val output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         if (ok && output != null) app.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(64) { 7 }) }
         shadowOf(activity).receiveResult(asked.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED,

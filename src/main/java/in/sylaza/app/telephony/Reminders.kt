@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /** Reminder alarms, one per id; ReminderReceiver posts the notification when one fires. */
 object Reminders {
-    const val KEPT = "reminders"
+    private const val KEPT = "reminders"
 
     private fun alarm(ctx: Context, id: String, extras: Intent? = null): PendingIntent {
         val i = Intent(ctx, ReminderReceiver::class.java).setData(Uri.fromParts("reminder", id, null))
@@ -29,7 +29,7 @@ object Reminders {
         if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, whenMs, pi)
         } else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, whenMs, pi)
-        forget(ctx, id, JSONObject().put("id", id).put("whenMs", whenMs))
+        forget(ctx, id, JSONObject().put("id", id))
     }
 
     /** Drops id from the kept reminders, and keeps add in its place when given. */
