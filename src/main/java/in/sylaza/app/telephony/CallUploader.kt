@@ -10,9 +10,6 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.io.IOException
-import java.text.SimpleDateFormat
-import java.util.Locale
-import java.util.TimeZone
 import org.json.JSONObject
 
 /** Posts the queued calls to the server and keeps each server call id under "call_map" by call time. */
@@ -22,8 +19,6 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         val ctx = applicationContext
         if (Prefs.apiBase(ctx).isEmpty() || Prefs.token(ctx).isEmpty()) return Result.retry()
         val deviceId = Prefs.p(ctx).getString("deviceId", null) ?: ""
-        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
-        f.timeZone = TimeZone.getDefault()
         // One run at a time: a run that replaced this one reads the queue once this one is done.
         synchronized(CallUploader::class.java) {
             for (call in Prefs.objects(ctx, CallSync.QUEUE)) {
@@ -31,7 +26,7 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 val body = JSONObject()
                     .put("phone", call.optString("number"))
                     .put("type", call.optString("type"))
-                    .put("startedAt", f.format(ts))
+                    .put("startedAt", UploadWorker.iso(ts))
                     .put("durationSeconds", call.optLong("durationSec"))
                     .put("simId", call.opt("simId"))
                     .put("deviceId", deviceId)

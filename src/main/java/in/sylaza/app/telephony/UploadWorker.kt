@@ -168,14 +168,6 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         }
     }
 
-    private fun iso(ms: Long): String {
-        // A new formatter is made per call because SimpleDateFormat is not thread-safe. The output
-        // carries the local offset, such as +05:30.
-        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
-        f.timeZone = TimeZone.getDefault()
-        return f.format(ms)
-    }
-
     private fun finish(id: String, state: String, pct: Int, err: String? = null): Result {
         update(id, state, pct, err)
         // Any state other than UPLOADED returns failure, so WorkManager stops retrying.
@@ -205,6 +197,14 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         const val TASKS = "upload_tasks"
         const val TAG = "CALL_RECORDING_UPLOAD"
         const val MAX_ATTEMPTS = 5
+
+        fun iso(ms: Long): String {
+            // A new formatter is made per call because SimpleDateFormat is not thread-safe. The output
+            // carries the local offset, such as +05:30.
+            val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
+            f.timeZone = TimeZone.getDefault()
+            return f.format(ms)
+        }
 
         fun enqueue(c: Context, taskId: String, wifiOnly: Boolean = false) {
             val req = OneTimeWorkRequest.Builder(UploadWorker::class.java)
