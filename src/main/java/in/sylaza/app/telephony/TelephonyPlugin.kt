@@ -318,6 +318,7 @@ class TelephonyPlugin(
                     result.success(SimManager.place(ctx, number, call.argument("simSlot")))
                 }
                 "pickRecordingFolder" -> {
+                    pendingPick?.success(null) // an earlier pick still waiting is answered with null
                     pendingPick = result
                     val i = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or

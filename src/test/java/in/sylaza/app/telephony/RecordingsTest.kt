@@ -13,6 +13,7 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,7 +41,10 @@ class RecordingsTest {
 
     @Test
     fun pickedFolderIsStoredOnceAndSavedPathsReplaceIt() {
+        var first: Host.Reply? = null
+        h.send("pickRecordingFolder", null) { first = it }
         assertEquals(listOf(tree.toString(), tree.toString(), null), listOf(true, true, false).map { h.ask("pickRecordingFolder", it, tree) })
+        assertNull(first!!.value)
         assertEquals(listOf(tree.toString()), h.call("getRecordingPaths").value)
         h.call("saveRecordingPaths", mapOf("paths" to listOf("a", "b")))
         assertEquals(listOf("a", "b"), h.call("getRecordingPaths").value)
