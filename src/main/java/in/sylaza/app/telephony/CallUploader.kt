@@ -36,8 +36,8 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 } catch (_: IOException) {
                     return Result.retry()
                 }
-                // Statuses that retrying cannot help drop the call, as in UploadWorker.
-                if (!r.ok && r.code !in listOf(400, 403, 404, 413, 415)) return Result.retry()
+                // A status that retrying cannot help drops the call, as in UploadWorker.
+                if (!r.ok && r.code !in UploadWorker.PERMANENT) return Result.retry()
                 synchronized(CallSync) {
                     if (r.ok) {
                         val map = JSONObject(Prefs.p(ctx).getString(MAP, null) ?: "{}")

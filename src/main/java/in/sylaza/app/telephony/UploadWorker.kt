@@ -129,7 +129,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
     private fun fail(id: String, r: Api.Resp): Result {
         val msg = r.json().optString("message").ifEmpty { "HTTP ${r.code}" }
         // These statuses are treated as permanent — retrying cannot help.
-        return if (r.code in listOf(400, 403, 404, 413, 415)) finish(id, "FAILED", 0, msg)
+        return if (r.code in PERMANENT) finish(id, "FAILED", 0, msg)
         else retryOrFail(id, msg)
     }
 
@@ -197,6 +197,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
         const val TASKS = "upload_tasks"
         const val TAG = "CALL_RECORDING_UPLOAD"
         const val MAX_ATTEMPTS = 5
+        val PERMANENT = listOf(400, 403, 404, 413, 415)
 
         fun iso(ms: Long): String {
             // A new formatter is made per call because SimpleDateFormat is not thread-safe. The output
