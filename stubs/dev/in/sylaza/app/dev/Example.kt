@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import `in`.sylaza.app.telephony.CallLogReader
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -33,7 +34,8 @@ class Example {
                 "!grant" -> host.grant(*words.drop(1).toTypedArray())
                 "!result" -> if (!host.result(words.getOrNull(1) == "OK", words.getOrNull(2)?.let { Uri.parse(it) }))
                     println(JSONObject().put("error", "nothing is waiting for a result"))
-                "!call" -> host.addCall(words[1], TYPES.indexOf(words[2].uppercase()) + 1, words[3].toLong(), words.getOrNull(4))
+                "!call" -> host.addCall(words[1],
+                    CallLogReader.TYPES.filterValues { it == words[2].uppercase() }.keys.firstOrNull() ?: 0, words[3].toLong(), words.getOrNull(4))
                 else -> {
                     val method = line.substringBefore(' ')
                     val args = line.substringAfter(' ', "").ifEmpty { null }?.let { Host.plain(JSONObject(it)) }
@@ -64,8 +66,6 @@ class Example {
     }
 
     companion object {
-        private val TYPES = listOf("INCOMING", "OUTGOING", "MISSED", "VOICEMAIL", "REJECTED", "BLOCKED")
-
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(Example::class.java)

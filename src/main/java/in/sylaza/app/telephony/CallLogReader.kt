@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 
 /** Rows of the phone's call log, oldest first. */
 object CallLogReader {
-    private val TYPES = mapOf(
+    val TYPES = mapOf(
         Calls.INCOMING_TYPE to "INCOMING", Calls.OUTGOING_TYPE to "OUTGOING",
         Calls.MISSED_TYPE to "MISSED", Calls.VOICEMAIL_TYPE to "VOICEMAIL",
         Calls.REJECTED_TYPE to "REJECTED", Calls.BLOCKED_TYPE to "BLOCKED",
