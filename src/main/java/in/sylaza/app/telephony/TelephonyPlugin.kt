@@ -439,7 +439,7 @@ class TelephonyPlugin(
                 }
                 "listUploadTasks" -> {
                     val status = call.argument<String?>("status")
-                    val filtered = Prefs.objects(ctx, "upload_tasks")
+                    val filtered = Prefs.objects(ctx, UploadWorker.TASKS)
                         .filter { status == null || status == "ALL" || it.optString("state") == status }
                     // Reversed: most recently stored first.
                     result.success(filtered.map { t ->
@@ -448,14 +448,14 @@ class TelephonyPlugin(
                 }
                 "retryUploadTasks" -> {
                     val ids = call.argument<List<String>>("ids") ?: emptyList()
-                    val tasks = Prefs.objects(ctx, "upload_tasks")
+                    val tasks = Prefs.objects(ctx, UploadWorker.TASKS)
                     // Ids that match no stored task are ignored. The matched tasks are changed in
                     // place and reset to PENDING at 0 %, and the whole list is written back below.
                     tasks.filter { ids.contains(it.optString("id")) }.forEach {
                         it.put("state", "PENDING").put("pct", 0)
                         UploadWorker.enqueue(ctx, it.optString("id"))
                     }
-                    Prefs.putObjects(ctx, "upload_tasks", tasks)
+                    Prefs.putObjects(ctx, UploadWorker.TASKS, tasks)
                     result.success(true)
                 }
 
