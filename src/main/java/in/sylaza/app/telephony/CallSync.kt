@@ -24,10 +24,11 @@ object CallSync {
         var added = 0
         synchronized(this) {
             val queue = Prefs.objects(ctx, QUEUE)
+            val sent = CallUploader.callMap(ctx)
             for (row in rows) {
                 val ts = row["ts"] as Long
                 val number = row["number"] as String
-                if (queue.any { it.optLong("ts") == ts } || CallUploader.serverCallId(ctx, ts) != null) continue
+                if (queue.any { it.optLong("ts") == ts } || CallUploader.serverCallId(ctx, ts, sent) != null) continue
                 if (blocked.any { PhoneNumberUtils.compare(ctx, it, number) }) continue
                 if (Prefs.simMode(ctx, row["simId"] as String? ?: "") == "BLOCKED") continue
                 val call = JSONObject(row)

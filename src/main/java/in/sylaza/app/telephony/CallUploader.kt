@@ -40,7 +40,7 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
                 if (!r.ok && r.code !in UploadWorker.PERMANENT) return Result.retry()
                 synchronized(CallSync) {
                     if (r.ok) {
-                        val map = JSONObject(Prefs.p(ctx).getString(MAP, null) ?: "{}")
+                        val map = callMap(ctx)
                         Prefs.p(ctx).edit().putString(MAP, map.put(ts.toString(), r.json().optString("id")).toString()).apply()
                     }
                     Prefs.putObjects(ctx, CallSync.QUEUE,
@@ -62,8 +62,11 @@ class CallUploader(ctx: Context, params: WorkerParameters) : Worker(ctx, params)
             WorkManager.getInstance(c).enqueueUniqueWork("call-upload", ExistingWorkPolicy.REPLACE, req)
         }
 
-        fun serverCallId(c: Context, callTs: Long): String? =
-            JSONObject(Prefs.p(c).getString(MAP, null) ?: "{}").optString(callTs.toString()).ifEmpty { null }
+        /** The server call ids by call time; a caller checking many calls reads it once and hands it to serverCallId. */
+        fun callMap(c: Context) = JSONObject(Prefs.p(c).getString(MAP, null) ?: "{}")
+
+        fun serverCallId(c: Context, callTs: Long, map: JSONObject = callMap(c)): String? =
+            map.optString(callTs.toString()).ifEmpty { null }
 
         fun isQueued(c: Context, callTs: Long) = Prefs.objects(c, CallSync.QUEUE).any { it.optLong("ts") == callTs }
     }
